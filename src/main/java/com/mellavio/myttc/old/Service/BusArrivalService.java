@@ -326,26 +326,26 @@ public class BusArrivalService extends Service {
                 pendingIntentCancel = PendingIntent.getBroadcast(getApplicationContext(), 0, intentCancel, PendingIntent.FLAG_CANCEL_CURRENT);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .t(R.drawable.logo_notification)
-                    .i(pendingIntentContentIntent);
+                    .setSmallIcon(R.drawable.logo_notification)
+                    .setContentIntent(pendingIntentContentIntent);
             if (AppUtils.needsChannel()) {
                 createNotificationChannel();
-                builder.g(channelName);
-                builder.s(NotificationCompat.PRIORITY_MIN);
+                builder.setChannelId(channelName);
+                builder.setPriority(NotificationCompat.PRIORITY_MIN);
             }
-            builder.h(getResources().getColor(R.color.grayPrimary));
+            builder.setColor(getResources().getColor(R.color.grayPrimary));
 
-            builder.j(shortTitle);
-            builder.setStyle(new NotificationCompat.BigTextStyle().h(shortTitle));
+            builder.setContentText(shortTitle);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(shortTitle));
 
             if (isFinal) {
-                builder.k(getString(R.string.time_to_go));
-                builder.s(NotificationCompat.PRIORITY_HIGH);
-                builder.l(Notification.DEFAULT_VIBRATE);
+                builder.setContentTitle(getString(R.string.time_to_go));
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
                 builder.setSound(Uri.parse(RingtoneUtils.getToneUri(this, RingtoneUtils.ToneType.ALARM_TONE)));
-                builder.m(pendingIntentCancel); //voice stop
-                builder.q(false);
+                builder.setDeleteIntent(pendingIntentCancel); //voice stop
+                builder.setOngoing(false);
 
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -356,11 +356,11 @@ public class BusArrivalService extends Service {
                 stopForeground(true);
             } else {
                 boolean ongoing = true;
-                builder.k(longTitle);
-                builder.q(ongoing);
-                builder.f(ongoing);
+                builder.setContentTitle(longTitle);
+                builder.setOngoing(ongoing);
+                builder.setAutoCancel(ongoing);
                 builder.addAction(R.drawable.ic_close_black, getString(R.string.cancel), pendingIntentCancel);
-                builder.r(true);
+                builder.setOnlyAlertOnce(true);
                 startForeground(foregroundNotificationId, builder.build());
             }
             // After the final alarm, polling, speech and the CPU wake lock all end. The service
