@@ -42,6 +42,7 @@ public class BusArrivalService extends Service {
     private Stop stop;
     private Alarm alarm;
     private Timer timer;
+    private Timer endTimer;
     private TextToSpeech textToSpeech;
     private PowerManager.WakeLock cpuWakeLock;
     int lastMinutes;
@@ -145,6 +146,7 @@ public class BusArrivalService extends Service {
             }
             if (textToSpeech != null) {
                 textToSpeech.stop();
+                textToSpeech.shutdown();
                 textToSpeech = null;
             }
             timer = null;
@@ -256,6 +258,7 @@ public class BusArrivalService extends Service {
 
     private void initTextToSpeech() {
         try {
+            if (textToSpeech != null) textToSpeech.shutdown();
             textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -401,6 +404,7 @@ public class BusArrivalService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopAlarm();
+        if (endTimer != null) endTimer.cancel();
     }
 
     @Override
@@ -416,9 +420,10 @@ public class BusArrivalService extends Service {
             }
 
             // This is a separate Timer from the polling field, so stopAlarm does not cancel it and
-            // the service still stops at the end time. Each onStart schedules another one.
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            // the service still stops at the end time. Each onStart replaces the earlier one.
+            if (endTimer != null) endTimer.cancel();
+            endTimer = new Timer();
+            endTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     releaseCpuWakeLock();

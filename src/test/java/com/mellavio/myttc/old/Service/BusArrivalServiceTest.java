@@ -171,6 +171,15 @@ public class BusArrivalServiceTest {
         BusArrivalService service = start(5, false, 0);
         idleUntil(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // Started again for a later alarm, the service keeps only the newer end time.
+        BusArrivalService restarted = start(5, false, 1);
+        Intent newer = new Intent(app, BusArrivalService.class);
+        newer.putExtra(MyIntent.alarm, new Alarm("t2", 5, false, 30));
+        AppUtils.putStopExtra(newer, new Stop("1001", "12", "North"));
+        restarted.onStartCommand(newer, 0, 2);
+        Thread.sleep(62000);
+        assertFalse(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
