@@ -296,7 +296,6 @@ public class BusArrivalService extends Service {
     @SuppressLint("UnspecifiedImmutableFlag")
     private void showNotification(boolean isFinal, String shortTitle, String longTitle) {
         try {
-            String channelName = "Alarm";
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra(MyIntent.fromBusArrivalService, "something");
@@ -333,7 +332,7 @@ public class BusArrivalService extends Service {
                     .setContentIntent(pendingIntentContentIntent);
             if (AppUtils.needsChannel()) {
                 createNotificationChannel();
-                builder.setChannelId(channelName);
+                builder.setChannelId(channelId);
                 builder.setPriority(NotificationCompat.PRIORITY_MIN);
             }
             builder.setColor(getResources().getColor(R.color.grayPrimary));
