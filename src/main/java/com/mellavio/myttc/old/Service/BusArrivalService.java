@@ -237,7 +237,7 @@ public class BusArrivalService extends Service {
             // Without a network this tick is skipped; the timer keeps running.
             if (!AppUtils.isNetworkAvailable(this)) return;
             PredictionFetcher fetcher = new PredictionFetcher(getApplicationContext());
-            fetcher.fetchPredictions(stop, true, this::handlePredictions, e1 -> BusArrivalService.onFetchError(e1));
+            fetcher.fetchPredictions(stop, true, this::handlePredictions, BusArrivalService::onFetchError);
         } catch (Exception e) {
             AppLog.logException("BusArrivalService", e);
         }
