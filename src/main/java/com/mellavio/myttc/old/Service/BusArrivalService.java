@@ -357,10 +357,9 @@ public class BusArrivalService extends Service {
                 wakeScreen();
                 stopForeground(true);
             } else {
-                boolean ongoing = true;
                 builder.setContentTitle(longTitle);
-                builder.setOngoing(ongoing);
-                builder.setAutoCancel(ongoing);
+                builder.setOngoing(true);
+                builder.setAutoCancel(true);
                 builder.addAction(R.drawable.ic_close_black, getString(R.string.cancel), pendingIntentCancel);
                 builder.setOnlyAlertOnce(true);
                 startForeground(foregroundNotificationId, builder.build());
