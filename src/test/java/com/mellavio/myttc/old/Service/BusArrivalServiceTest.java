@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 import api.PredictionFetcher;
 import helper.AppUtils;
 
-/** The alarm's jobs as Android runs them, against a prediction server on prediction_url's port. */
+/** BusArrivalService as Android runs it, against a prediction server on prediction_url's port. */
 @RunWith(RobolectricTestRunner.class)
 public class BusArrivalServiceTest {
     private static final String BRANCH = "12A Main St";
